@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
 import android.support.v4.view.PagerAdapter
+import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -24,6 +25,7 @@ import com.jalvinor.utils.image.SizeUtils
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_invite_face.*
@@ -40,6 +42,7 @@ class InviteFaceActivity : BaseActivity() {
     var bitmap_12: Bitmap? = null
     var bitmap_13: Bitmap? = null
     var mBitmap: Bitmap? = null
+    private var mDisposable: Disposable? = null
 
     companion object {
         fun newInstance(activity: Activity, url: String, inviteExplain: String?) {
@@ -67,7 +70,7 @@ class InviteFaceActivity : BaseActivity() {
             try {
                 // The shared poster is always the one on the current page, whatever was tapped
                 // earlier. Any exception, such as a null bitmap or a failed save reaching a !!, is
-                // caught, and the click then has no effect.
+                // caught and logged, and the click then has no effect.
                 mBitmap = when (mainViewPager.currentItem) {
                     0 -> bitmap_1
                     1 -> bitmap_3
@@ -84,7 +87,7 @@ class InviteFaceActivity : BaseActivity() {
                 // the share call. This button posts it with sharePictureToTimeLine.
                 WcShareUtils.sharePictureToTimeLine(this@InviteFaceActivity, ImageUtils.saveImageToFile(this@InviteFaceActivity, mBitmap!!, "invite_face.jpg")!!)
             }catch (ex:Exception){
-
+                Log.w("InviteFaceActivity", "share failed", ex)
             }
         }
 
@@ -106,7 +109,7 @@ class InviteFaceActivity : BaseActivity() {
                 // the timeline.
                 WcShareUtils.shareImages(this@InviteFaceActivity, ImageUtils.saveImageToFile(this@InviteFaceActivity, mBitmap!!, "invite_face.jpg")!!)
             }catch (ex:Exception){
-
+                Log.w("InviteFaceActivity", "share failed", ex)
             }
         }
     }
@@ -125,7 +128,7 @@ class InviteFaceActivity : BaseActivity() {
         showLoading("初始化")
         // The empty string only starts the chain. Decoding the posters and drawing on them runs on
         // an io thread, and setImage runs on the main thread afterwards.
-        Observable.just("").map {
+        mDisposable = Observable.just("").map {
             // The QR codes come in three square sizes: 100, 60 and 80 dp. Posters 10, 11 and 13
             // use the 60 dp code at (74 dp, 402 dp). The others use the 100 dp code at 90 dp from
             // the left.
@@ -172,6 +175,13 @@ class InviteFaceActivity : BaseActivity() {
                 .subscribe {
                     setImage()
                 }
+    }
+
+    // Leaving the screen disposes of the poster work: setImage no longer runs, and the chain lets go
+    // of this activity and its bitmaps.
+    override fun onDestroy() {
+        mDisposable?.dispose()
+        super.onDestroy()
     }
     // Runs only once every poster has been built, so the adapter below never reads a bitmap field
     // before its value is assigned. A field still holds null only if mergeBitmap returned null for
