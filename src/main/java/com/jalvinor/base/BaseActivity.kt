@@ -25,7 +25,7 @@ abstract class BaseActivity : Activity() {
 
     abstract fun initData()
 
-    fun initToorBar(toolbar: Toolbar) {
+    fun initToolBar(toolbar: Toolbar) {
         setActionBar(toolbar)
     }
 

@@ -64,7 +64,7 @@ class InviteFaceActivity : BaseActivity() {
     }
 
     override fun initViews() {
-        initToorBar(toolbar)
+        initToolBar(toolbar)
 
         share1Button.setOnClickListener {
             try {
