@@ -203,16 +203,17 @@ class InviteFaceActivity : BaseActivity() {
      * 合成图片
      * @param firstBitmap
      * @param secondBitmap
-     * @param height
+     * @param left
+     * @param top
      * @return
      */
-    fun mergeBitmap(firstBitmap: Bitmap?, secondBitmap: Bitmap?, width: Float, height: Float,type:Int): Bitmap? {
+    fun mergeBitmap(firstBitmap: Bitmap?, secondBitmap: Bitmap?, left: Float, top: Float,type:Int): Bitmap? {
         // Returns null when either input is null. The result always has the size of firstBitmap,
         // so the QR code and text are placed in that bitmap's own pixel space.
         if (firstBitmap == null || secondBitmap == null) {
             return null
         }
-        val bitmap = Bitmap.createBitmap(firstBitmap!!.width, firstBitmap!!.height,
+        val bitmap = Bitmap.createBitmap(firstBitmap.width, firstBitmap.height,
                 Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         canvas.drawBitmap(firstBitmap, 0f, 0f, null)
@@ -320,9 +321,9 @@ class InviteFaceActivity : BaseActivity() {
 
 
         canvas.save()
-        // Here width and height are the left and top offsets of the QR code, not its size. It is
-        // drawn after the text, so it covers any text it overlaps.
-        canvas.drawBitmap(secondBitmap, width, height, null)
+        // The QR code's top left corner goes at (left, top). It is drawn after the text, so it
+        // covers any text it overlaps.
+        canvas.drawBitmap(secondBitmap, left, top, null)
         canvas.restore()
 
         return bitmap
