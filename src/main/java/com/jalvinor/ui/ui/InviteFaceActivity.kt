@@ -332,8 +332,8 @@ class InviteFaceActivity : BaseActivity() {
     // Each page is the ImageView itself, so isViewFromObject compares the view with the returned
     // object, and destroyItem removes that same view.
     inner class MainPagerAdapter : PagerAdapter() {
-        override fun isViewFromObject(p0: View, p1: Any): Boolean {
-            return p0 == p1
+        override fun isViewFromObject(view: View, `object`: Any): Boolean {
+            return view == `object`
         }
 
         @SuppressLint("CheckResult")
@@ -344,7 +344,7 @@ class InviteFaceActivity : BaseActivity() {
             // bitmap_10, bitmap_11, bitmap_12 and bitmap_13. This mapping is repeated in both
             // share listeners and in the click listener below, and getCount returns 9 to match.
             // Reordering or adding a poster means changing all of them together.
-            val mBitmap = when (position) {
+            val bitmap = when (position) {
                 0 -> bitmap_1
                 1 -> bitmap_3
                 2 -> bitmap_4
@@ -356,7 +356,7 @@ class InviteFaceActivity : BaseActivity() {
                 8 -> bitmap_13
                 else -> bitmap_1
             }
-            mainImage.setImageBitmap(mBitmap)
+            mainImage.setImageBitmap(bitmap)
             mainImage.setOnClickListener {
                 // Only records this page's bitmap in mBitmap. The share buttons reassign mBitmap
                 // from the current page before they use it.
