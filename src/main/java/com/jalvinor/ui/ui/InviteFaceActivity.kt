@@ -129,46 +129,44 @@ class InviteFaceActivity : BaseActivity() {
         // The empty string only starts the chain. Decoding the posters and drawing on them runs on
         // an io thread, and setImage runs on the main thread afterwards.
         mDisposable = Observable.just("").map {
-            // The QR codes come in three square sizes: 100, 60 and 80 dp. Posters 10, 11 and 13
-            // use the 60 dp code at (74 dp, 402 dp). The others use the 100 dp code at 90 dp from
-            // the left.
-            val logoBm = QRCodeUtil.createQRCodeBitmap(mUrl, SizeUtils.dip2px(this@InviteFaceActivity, 100f).toInt(), SizeUtils.dip2px(this@InviteFaceActivity, 100f).toInt())
-            val logoBm1 = QRCodeUtil.createQRCodeBitmap(mUrl, SizeUtils.dip2px(this@InviteFaceActivity, 60f).toInt(), SizeUtils.dip2px(this@InviteFaceActivity, 60f).toInt())
-            val logoBm2 = QRCodeUtil.createQRCodeBitmap(mUrl, SizeUtils.dip2px(this@InviteFaceActivity, 80f).toInt(), SizeUtils.dip2px(this@InviteFaceActivity, 80f).toInt())
+            // The QR codes come in two square sizes: 100 and 60 dp. Posters 10, 11 and 13 use the
+            // 60 dp code at (74 dp, 402 dp). The others use the 100 dp code at 90 dp from the left.
+            val qrCode = QRCodeUtil.createQRCodeBitmap(mUrl, SizeUtils.dip2px(this@InviteFaceActivity, 100f).toInt(), SizeUtils.dip2px(this@InviteFaceActivity, 100f).toInt())
+            val smallQrCode = QRCodeUtil.createQRCodeBitmap(mUrl, SizeUtils.dip2px(this@InviteFaceActivity, 60f).toInt(), SizeUtils.dip2px(this@InviteFaceActivity, 60f).toInt())
             val bm1 = (resources.getDrawable(R.mipmap.p1) as BitmapDrawable).bitmap
-            this@InviteFaceActivity.bitmap_1 = mergeBitmap(bm1, logoBm,
+            this@InviteFaceActivity.bitmap_1 = mergeBitmap(bm1, qrCode,
                     SizeUtils.dip2px(this@InviteFaceActivity, 90f), SizeUtils.dip2px(this@InviteFaceActivity, 292f),1)
 
             val bm3 = (resources.getDrawable(R.mipmap.p3) as BitmapDrawable).bitmap
-            this@InviteFaceActivity.bitmap_3 = mergeBitmap(bm3, logoBm,
+            this@InviteFaceActivity.bitmap_3 = mergeBitmap(bm3, qrCode,
                     SizeUtils.dip2px(this@InviteFaceActivity, 90f), SizeUtils.dip2px(this@InviteFaceActivity, 222f),3)
 
             val bm4 = (resources.getDrawable(R.mipmap.p4) as BitmapDrawable).bitmap
-            this@InviteFaceActivity.bitmap_4 = mergeBitmap(bm4, logoBm,
+            this@InviteFaceActivity.bitmap_4 = mergeBitmap(bm4, qrCode,
                     SizeUtils.dip2px(this@InviteFaceActivity, 90f), SizeUtils.dip2px(this@InviteFaceActivity, 295f),4)
 
             val bm5 = (resources.getDrawable(R.mipmap.p5) as BitmapDrawable).bitmap
-            this@InviteFaceActivity.bitmap_5 = mergeBitmap(bm5, logoBm,
+            this@InviteFaceActivity.bitmap_5 = mergeBitmap(bm5, qrCode,
                     SizeUtils.dip2px(this@InviteFaceActivity, 90f), SizeUtils.dip2px(this@InviteFaceActivity, 295f),5)
 
             val bm9 = (resources.getDrawable(R.mipmap.p9) as BitmapDrawable).bitmap
-            this@InviteFaceActivity.bitmap_9 = mergeBitmap(bm9, logoBm,
+            this@InviteFaceActivity.bitmap_9 = mergeBitmap(bm9, qrCode,
                     SizeUtils.dip2px(this@InviteFaceActivity, 90f), SizeUtils.dip2px(this@InviteFaceActivity, 295f),9)
 
             val bm10 = (resources.getDrawable(R.mipmap.p10) as BitmapDrawable).bitmap
-            this@InviteFaceActivity.bitmap_10 = mergeBitmap(bm10, logoBm1,
+            this@InviteFaceActivity.bitmap_10 = mergeBitmap(bm10, smallQrCode,
                     SizeUtils.dip2px(this@InviteFaceActivity, 74f), SizeUtils.dip2px(this@InviteFaceActivity, 402f),10)
 
             val bm11 = (resources.getDrawable(R.mipmap.p11) as BitmapDrawable).bitmap
-            this@InviteFaceActivity.bitmap_11 = mergeBitmap(bm11, logoBm1,
+            this@InviteFaceActivity.bitmap_11 = mergeBitmap(bm11, smallQrCode,
                     SizeUtils.dip2px(this@InviteFaceActivity, 74f), SizeUtils.dip2px(this@InviteFaceActivity, 402f),11)
 
             val bm12 = (resources.getDrawable(R.mipmap.p12) as BitmapDrawable).bitmap
-            this@InviteFaceActivity.bitmap_12 = mergeBitmap(bm12, logoBm,
+            this@InviteFaceActivity.bitmap_12 = mergeBitmap(bm12, qrCode,
                     SizeUtils.dip2px(this@InviteFaceActivity, 90f), SizeUtils.dip2px(this@InviteFaceActivity, 221f),12)
 
             val bm13 = (resources.getDrawable(R.mipmap.p13) as BitmapDrawable).bitmap
-            this@InviteFaceActivity.bitmap_13 = mergeBitmap(bm13, logoBm1,
+            this@InviteFaceActivity.bitmap_13 = mergeBitmap(bm13, smallQrCode,
                     SizeUtils.dip2px(this@InviteFaceActivity, 74f), SizeUtils.dip2px(this@InviteFaceActivity, 402f),13)
         }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
